@@ -64,7 +64,8 @@ public class CollectServer {
 		server.stop(0);
 	}
 
-	private static Map<String, String> parse(String query) throws UnsupportedEncodingException {
+	/** The decoded params of a query, in their order. */
+	public static Map<String, String> parse(String query) throws UnsupportedEncodingException {
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		if (query != null) {
 			for (String pair : query.split("&")) {

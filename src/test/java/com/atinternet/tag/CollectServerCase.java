@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.net.URLDecoder;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -56,12 +54,7 @@ public abstract class CollectServerCase {
 
 	/** The next hit's params, decoded. */
 	protected Map<String, String> awaitHitParams() throws Exception {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String pair : awaitHit().split("&")) {
-			int eq = pair.indexOf('=');
-			params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
+		return CollectServer.parse(awaitHit());
 	}
 
 	protected void assertNoHitWithin(long millis) throws InterruptedException {
