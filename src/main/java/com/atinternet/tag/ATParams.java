@@ -392,7 +392,7 @@ public class ATParams extends LinkedHashMap<String, String> {
             else if (tmp == ATReachability.NetworkStatus.ReachableViaWWAN)
                 setNetwork(ATParams.Network.GSM);
             else if(tmp == ATReachability.NetworkStatus.NotReachable)
-                setNetwork(ATParams.Network.WIFI);
+                setNetwork(ATParams.Network.OFF_LINE);
         } catch (Throwable t) {
             Log.d(LOG_TAG,"Unable to get wifi state");
         }
@@ -409,7 +409,7 @@ public class ATParams extends LinkedHashMap<String, String> {
             else if (tmp == ATReachability.NetworkStatus.ReachableViaWWAN)
                 setNetwork(ATParams.Network.GSM);
             else if(tmp == ATReachability.NetworkStatus.NotReachable)
-                setNetwork(ATParams.Network.WIFI);
+                setNetwork(ATParams.Network.OFF_LINE);
         } catch (Throwable t) {
             Log.d(LOG_TAG,"Unable to get wifi state");
         }

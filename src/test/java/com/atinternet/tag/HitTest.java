@@ -127,6 +127,11 @@ public class HitTest extends CollectServerCase {
 		assertEquals("wifi", params.get(ATParams.KEY.CN));
 		params.setNetwork(ATParams.Network.GSM);
 		assertEquals("gsm", params.get(ATParams.KEY.CN));
+		params.setNetwork(null, ATReachability.NetworkStatus.NotReachable);
+		assertEquals("offline", params.get(ATParams.KEY.CN));
+		params.setNetwork(ATParams.Network.GSM);
+		params.setNetwork(ATReachability.NetworkStatus.NotReachable);
+		assertEquals("offline", params.get(ATParams.KEY.CN));
 	}
 
 	@Test
