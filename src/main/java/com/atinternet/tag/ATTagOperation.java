@@ -106,8 +106,8 @@ public class ATTagOperation {
                 this.sendNow = sendNow;
                 // With an id, "&olt=" and the timestamp in unix form are appended. getTimestamp()
                 // runs after this.timestamp is set, so a zero timestamp becomes the current time
-                // here.
-                if (id != NULL) {
+                // here. An operation built from params alone has no url and keeps it null.
+                if (id != NULL && xitiUrl != null) {
                         StringBuilder sb = new StringBuilder(xitiUrl);
                         sb.append("&olt=");
                         ATTag.addTimestampUnix(sb, getTimestamp());

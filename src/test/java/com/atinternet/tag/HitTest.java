@@ -167,5 +167,6 @@ public class HitTest extends CollectServerCase {
 				operation.getContentValue(ATTagOperation.VALUES_ALL).getAsLong("time_stamps"));
 		assertFalse(operation.isEmpty());
 		assertTrue(new ATTagOperation((String) null, false, ATTagOperation.NULL).isEmpty());
+		assertFalse(new ATTagOperation(new ATParams(), false, 3).isEmpty());
 	}
 }
