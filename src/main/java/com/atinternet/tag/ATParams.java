@@ -368,6 +368,7 @@ public class ATParams extends LinkedHashMap<String, String> {
     }
 
     private Timer       m_oTimer         = null;
+    private TimerTask   m_oTask          = null;
     public ArrayList<ATProductElement> arrProduct = new ArrayList<ATProductElement>();
 
     /**
@@ -934,8 +935,12 @@ public class ATParams extends LinkedHashMap<String, String> {
 
 
             // Only Play starts periodic refresh hits. The first one fires one period after the
-            // call and then repeats at a fixed rate on the timer's own thread.
+            // call and then repeats at a fixed rate on the timer's own thread. A new Play replaces
+            // the task of the previous one.
             if(mediaAct == mediaAction.Play) {
+                if (m_oTask != null)
+                    m_oTask.cancel();
+                m_oTask = mUpdateTimeTask;
                 m_oTimer.scheduleAtFixedRate(mUpdateTimeTask, (long)iRefr, (long) iRefr);
             }
             else if(mediaAct == mediaAction.Pause || mediaAct == mediaAction.Stop) {
@@ -1204,6 +1209,8 @@ public class ATParams extends LinkedHashMap<String, String> {
 
             // Without a prediction object, no NuggAd request is made. The hit continues to TV
             // tracking or is sent directly, and computeLastSendTime is not called on this path.
+            nuggAdRequestPending = false;
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(waitForNuggAdResult);
             if (tvTrackingRequestPending) {
 
                 makeTVTrackingTreatments();
@@ -1258,6 +1265,7 @@ public class ATParams extends LinkedHashMap<String, String> {
 
                         tvTrackingListener.onError();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                 } catch (IOException e) {
 

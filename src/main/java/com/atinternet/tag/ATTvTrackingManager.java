@@ -67,10 +67,11 @@ public class ATTvTrackingManager {
 
 	public static String getResponseData(HttpEntity httpEntity) {
 		StringBuilder response = new StringBuilder();
+		BufferedReader reader = null;
 
 		try {
 			InputStream content = httpEntity.getContent();
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(content));
 			String line;
 			// readLine drops line breaks, so lines are joined. After an IOException the text read
@@ -82,6 +83,13 @@ public class ATTvTrackingManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return response.toString();
 	}
