@@ -382,17 +382,17 @@ public class ATParams extends LinkedHashMap<String, String> {
     /**
      *  @see Set the network status
      */
-    public void setNetwork(ATTag.OfflineMode offlinemode, ATReachability.NetworkStatus tmp) {
+    public void setNetwork(ATTag.OfflineMode offlineMode, ATReachability.NetworkStatus status) {
         try {
             // OfflineModeAlways forces "offline" whatever the reachability. A status matching none
             // of the branches leaves any earlier "cn" value unchanged.
-            if(offlinemode == ATTag.OfflineMode.OfflineModeAlways)
+            if(offlineMode == ATTag.OfflineMode.OfflineModeAlways)
                 setNetwork(ATParams.Network.OFF_LINE);
-            else if (tmp == ATReachability.NetworkStatus.ReachableViaWiFi)
+            else if (status == ATReachability.NetworkStatus.ReachableViaWiFi)
                 setNetwork(ATParams.Network.WIFI);
-            else if (tmp == ATReachability.NetworkStatus.ReachableViaWWAN)
+            else if (status == ATReachability.NetworkStatus.ReachableViaWWAN)
                 setNetwork(ATParams.Network.GSM);
-            else if(tmp == ATReachability.NetworkStatus.NotReachable)
+            else if(status == ATReachability.NetworkStatus.NotReachable)
                 setNetwork(ATParams.Network.OFF_LINE);
         } catch (Throwable t) {
             Log.d(LOG_TAG,"Unable to get wifi state");
@@ -402,14 +402,14 @@ public class ATParams extends LinkedHashMap<String, String> {
     /**
      *  @see Set the network status
      */
-    public void setNetwork(ATReachability.NetworkStatus tmp) {
+    public void setNetwork(ATReachability.NetworkStatus status) {
         try {
             // A status matching none of the branches leaves any earlier "cn" value unchanged.
-            if (tmp == ATReachability.NetworkStatus.ReachableViaWiFi)
+            if (status == ATReachability.NetworkStatus.ReachableViaWiFi)
                 setNetwork(ATParams.Network.WIFI);
-            else if (tmp == ATReachability.NetworkStatus.ReachableViaWWAN)
+            else if (status == ATReachability.NetworkStatus.ReachableViaWWAN)
                 setNetwork(ATParams.Network.GSM);
-            else if(tmp == ATReachability.NetworkStatus.NotReachable)
+            else if(status == ATReachability.NetworkStatus.NotReachable)
                 setNetwork(ATParams.Network.OFF_LINE);
         } catch (Throwable t) {
             Log.d(LOG_TAG,"Unable to get wifi state");
@@ -572,11 +572,11 @@ public class ATParams extends LinkedHashMap<String, String> {
 
     /**
      * @see Set if this is a new customer
-     *  @param NewCustomer     A new customer
+     *  @param newCustomer     A new customer
      */
-    public void setNewCustomer(boolean NewCustomer) {
+    public void setNewCustomer(boolean newCustomer) {
         // The flag is sent as "1" or "0".
-        put(KEY.NEWCUS, NewCustomer ? "1" : "0");
+        put(KEY.NEWCUS, newCustomer ? "1" : "0");
     }
 
     /**
@@ -613,10 +613,10 @@ public class ATParams extends LinkedHashMap<String, String> {
 
     /**
      * @see Set the the amount turnover including VAT or including tax
-     *  @param priceWithoutTaxes Price with taxes
+     *  @param priceWithTaxes Price with taxes
      */
-    public void setOrderPriceWithTaxes(String priceWithoutTaxes) {
-        put(KEY.MTTTC, priceWithoutTaxes.replace(',','.'));
+    public void setOrderPriceWithTaxes(String priceWithTaxes) {
+        put(KEY.MTTTC, priceWithTaxes.replace(',','.'));
     }
 
     /**
@@ -748,7 +748,7 @@ public class ATParams extends LinkedHashMap<String, String> {
     /**
      * @see Set data about an internal campaign of type banner
      *  @param showOrClick						Display or click or campaign
-     *	@param IntOrExt							Internal or External
+     *	@param intOrExt							Internal or External
      * 	@param idCampaign 						Identifier of the campaign
      * 	@param creation 						Identifier of a creating
      * 	@param variant 							The creation variant
@@ -758,20 +758,20 @@ public class ATParams extends LinkedHashMap<String, String> {
      * 	@param annonceur						The Advertiser
      * 	@param idProduct					Identifier of product
      */
-    public void xt_ad(boolean showOrClick, boolean IntOrExt, String idCampaign, String creation,
+    public void xt_ad(boolean showOrClick, boolean intOrExt, String idCampaign, String creation,
                       String variant, String format, String adEmplacement, String adEmplacementDetail,
                       String annonceur, String idProduct) {
         // Sets type "AT" and an empty page. The empty page overwrites any page set earlier and is
         // then left out of the query by toString. xt_ad_noat leaves type and page untouched.
         setType("AT");
         setPage("");
-        xt_ad_sub(showOrClick, IntOrExt, idCampaign, creation, variant, format, adEmplacement, adEmplacementDetail, annonceur, idProduct);
+        xt_ad_sub(showOrClick, intOrExt, idCampaign, creation, variant, format, adEmplacement, adEmplacementDetail, annonceur, idProduct);
     }
 
     /**
      * @see Set data about an Internal or External campaign of type banner
      *  @param showOrClick						Display or click or campaign
-     *	@param IntOrExt							Internal or External
+     *	@param intOrExt							Internal or External
      * 	@param idCampaign 						Identifier of the campaign
      * 	@param creation 						Identifier of a creating
      * 	@param variant 							The creation variant
@@ -781,16 +781,16 @@ public class ATParams extends LinkedHashMap<String, String> {
      * 	@param annonceur						The Advertiser
      * 	@param idProduct					Identifier of product
      */
-    public void xt_ad_noat(boolean showOrClick, boolean IntOrExt, String idCampaign, String creation,
+    public void xt_ad_noat(boolean showOrClick, boolean intOrExt, String idCampaign, String creation,
                            String variant, String format, String adEmplacement, String adEmplacementDetail,
                            String annonceur, String idProduct) {
-        xt_ad_sub(showOrClick, IntOrExt, idCampaign, creation, variant, format, adEmplacement, adEmplacementDetail, annonceur, idProduct);
+        xt_ad_sub(showOrClick, intOrExt, idCampaign, creation, variant, format, adEmplacement, adEmplacementDetail, annonceur, idProduct);
     }
 
     /**
      * @see Sub function for xt_ad
      *  @param showOrClick						Display or click or campaign
-     *	@param IntOrExt							Internal or External
+     *	@param intOrExt							Internal or External
      * 	@param idCampaign 						Identifier of the campaign
      * 	@param creation 						Identifier of a creating
      * 	@param variant 							The creation variant
@@ -800,7 +800,7 @@ public class ATParams extends LinkedHashMap<String, String> {
      * 	@param annonceur						The Advertiser
      * 	@param idProduct					    Identifier of product
      */
-    private void xt_ad_sub(boolean showOrClick, boolean IntOrExt,  String idCampaign, String creation, String variant, String format, String adEmplacement,
+    private void xt_ad_sub(boolean showOrClick, boolean intOrExt,  String idCampaign, String creation, String variant, String format, String adEmplacement,
                            String adEmplacementDetail, String annonceur, String idProduct ){
 
         // Build string de ati or atc
@@ -808,7 +808,7 @@ public class ATParams extends LinkedHashMap<String, String> {
         // An internal campaign is written as "INT-campaign-format||product", for example
         // "INT-12-banner||p7". Creation, variant, location, detail and advertiser are not used
         // here.
-        if (IntOrExt) {
+        if (intOrExt) {
             sb.append(KEY.INT)
                 .append("-")
                 .append(isNull(idCampaign))
