@@ -349,8 +349,7 @@ public class ATParams extends LinkedHashMap<String, String> {
         private int value;
 
         public String getValue() {
-            String val = String.valueOf(value);
-            return val;
+            return String.valueOf(value);
         }
 
         mediaExtension(int value) {
@@ -803,7 +802,7 @@ public class ATParams extends LinkedHashMap<String, String> {
     private void xt_ad_sub(boolean showOrClick, boolean intOrExt,  String idCampaign, String creation, String variant, String format, String adEmplacement,
                            String adEmplacementDetail, String annonceur, String idProduct ){
 
-        // Build string de ati or atc
+        // Build the ati or atc string
         StringBuilder sb= new StringBuilder();
         // An internal campaign is written as "INT-campaign-format||product", for example
         // "INT-12-banner||p7". Creation, variant, location, detail and advertiser are not used
@@ -811,11 +810,11 @@ public class ATParams extends LinkedHashMap<String, String> {
         if (intOrExt) {
             sb.append(KEY.INT)
                 .append("-")
-                .append(isNull(idCampaign))
+                .append(emptyIfNull(idCampaign))
                 .append("-")
-                .append(isNull(format))
+                .append(emptyIfNull(format))
                 .append("||")
-                .append(isNull(idProduct));
+                .append(emptyIfNull(idProduct));
 
         } else {
             // An external campaign is written as seven dash-separated fields starting with the pub
@@ -823,23 +822,23 @@ public class ATParams extends LinkedHashMap<String, String> {
             // not used here.
             sb.append(KEY.PUB);
             sb.append('-');
-            sb.append(isNull(idCampaign));
+            sb.append(emptyIfNull(idCampaign));
             sb.append('-');
-            sb.append(isNull(creation));
+            sb.append(emptyIfNull(creation));
             sb.append('-');
-            sb.append(isNull(variant));
+            sb.append(emptyIfNull(variant));
             sb.append('-');
-            sb.append(isNull(format));
+            sb.append(emptyIfNull(format));
             sb.append('-');
-            sb.append(isNull(adEmplacement));
+            sb.append(emptyIfNull(adEmplacement));
             sb.append('-');
-            sb.append(isNull(adEmplacementDetail));
+            sb.append(emptyIfNull(adEmplacementDetail));
             sb.append('-');
-            sb.append(isNull(annonceur));
+            sb.append(emptyIfNull(annonceur));
         }
 
 
-        // Set the paramater
+        // Set the parameter
         if (showOrClick) {
             // A display writes the campaign string under the impression key, and a click writes it
             // under the click key. Calling both ways on one object sets both keys.
@@ -905,17 +904,17 @@ public class ATParams extends LinkedHashMap<String, String> {
         setMediaExtension(mediaExt);
 
         // Refresh period in milliseconds, at least 5 seconds
-        double iRefr = 0;
+        double refreshPeriod = 0;
         try {
             // Turns the refresh period in seconds into milliseconds, with a floor of 5 seconds.
             // "3" or "-1" gives 5000 and "12" gives 12000. A null or non-numeric value makes
-            // parseInt throw, and iRefr then stays 0.
-            iRefr = Math.floor(Integer.parseInt(refreshTime)) < 5 ? 5000 : Math.floor(Integer.parseInt(refreshTime))*1000;
+            // parseInt throw, and refreshPeriod then stays 0.
+            refreshPeriod = Math.floor(Integer.parseInt(refreshTime)) < 5 ? 5000 : Math.floor(Integer.parseInt(refreshTime))*1000;
         } catch(Throwable t) {}
 
         // A zero period means refreshTime could not be parsed. In that case no timer is created,
         // scheduled or cancelled, even for Pause or Stop.
-        if(iRefr != 0) {
+        if(refreshPeriod != 0) {
 
             TimerTask mUpdateTimeTask = new TimerTask() {
                 public void run() {
@@ -941,7 +940,7 @@ public class ATParams extends LinkedHashMap<String, String> {
                 if (m_oTask != null)
                     m_oTask.cancel();
                 m_oTask = mUpdateTimeTask;
-                m_oTimer.scheduleAtFixedRate(mUpdateTimeTask, (long)iRefr, (long) iRefr);
+                m_oTimer.scheduleAtFixedRate(mUpdateTimeTask, (long) refreshPeriod, (long) refreshPeriod);
             }
             else if(mediaAct == mediaAction.Pause || mediaAct == mediaAction.Stop) {
                 // A cancelled java.util.Timer cannot accept new tasks, so the reference is
@@ -978,7 +977,7 @@ public class ATParams extends LinkedHashMap<String, String> {
 
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean isFirstNuggAdRequest = prefs.getBoolean("isFirstNuggAdRequest", true);
+        boolean isFirstNuggAdRequest = prefs.getBoolean("isFirstNuggAdRequest", true);
         // On the very first request the disclaimer is shown and the flag is stored as false. No
         // prediction is recorded, so that call leaves nothing pending and the next send goes out
         // without NuggAd data. apply() writes the flag asynchronously.
@@ -1084,9 +1083,7 @@ public class ATParams extends LinkedHashMap<String, String> {
      */
     public void askTvTracking(String url, String visitDuration, ATTvTrackingListener listener) {
 
-        ATTag tag;
-
-        tag = ATTag.getINSTANCE();
+        ATTag tag = ATTag.getINSTANCE();
 
         // Stores the URL and listener that makeTVTrackingTreatments uses, and marks TV tracking as
         // pending so xt_sendTag waits for the "TvTrackingRequestIsOver" broadcast.
@@ -1228,8 +1225,7 @@ public class ATParams extends LinkedHashMap<String, String> {
 
     private void makeTVTrackingTreatments() {
 
-        ATTag tag;
-        tag = ATTag.getINSTANCE();
+        ATTag tag = ATTag.getINSTANCE();
 
         Thread tvTrackingThread = new Thread(new Runnable() {
             public void run() {
@@ -1336,7 +1332,7 @@ public class ATParams extends LinkedHashMap<String, String> {
      * Helper used to build the campaign strings. It returns the String unchanged and anything else
      * as "".
      */
-    private String isNull(Object obj) {
+    private String emptyIfNull(Object obj) {
         // Both null and any non-String object become "", so a missing field leaves an empty slot.
         // For example, a null format gives "INT-12-||p7".
         if (obj != null) {
