@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +24,7 @@ public class ATTvTrackingManager {
 	private static final String UNDEFINED = "undefined";
 	private static final String JSON_PATTERN_FORMAT = "yyyy-MM-dd";
 	private static final String DATE_FORMAT = "yyyyMMddHHmm";
-	private static final int INDEX_FORMAT = 10;
+	private static final int JSON_DATE_LENGTH = 10;
 
 	private SharedPreferences preferences;
 	private String priority;
@@ -79,8 +78,6 @@ public class ATTvTrackingManager {
 			while ((line = reader.readLine()) != null) {
 				response.append(line);
 			}
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -148,8 +145,7 @@ public class ATTvTrackingManager {
 			}
 			// Both times are floored to whole days since the epoch. If parsing failed, both values
 			// stay 0 and the campaign counts as expired.
-			long nowDays = new Date().getTime();
-			nowDays = getDaysFromMillis(nowDays);
+			long nowDays = getDaysFromMillis(new Date().getTime());
 			remanentCampaignTime = getDaysFromMillis(remanentCampaignTime);
 
 			if (nowDays - remanentCampaignTime >= lifetime)
@@ -158,8 +154,8 @@ public class ATTvTrackingManager {
 		return false;
 	}
 
-	private long getDaysFromMillis(long l) {
-		return l / (3600 * 24 * 1000);
+	private long getDaysFromMillis(long millis) {
+		return millis / (3600 * 24 * 1000);
 	}
 
 	public void checkSessionTime(String sessionDuration) {
@@ -179,9 +175,9 @@ public class ATTvTrackingManager {
 			throws JSONException {
 		// Returns false when there is no channel key. Values of any type are compared through
 		// their string form.
-		Iterator<?> iter = data.keys();
+		Iterator<String> iter = data.keys();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			if (key.equals(CHANNEL)) {
 				String value = String.valueOf(data.get(key));
 				return value.equals(UNDEFINED);
@@ -199,7 +195,7 @@ public class ATTvTrackingManager {
 	private String getDateFromJSONData(String data) {
 		// Keeps the first 10 characters, the "yyyy-MM-dd" part. A shorter string throws
 		// StringIndexOutOfBoundsException.
-		return data.substring(0, INDEX_FORMAT);
+		return data.substring(0, JSON_DATE_LENGTH);
 	}
 
 	/**
