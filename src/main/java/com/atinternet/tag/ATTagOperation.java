@@ -86,21 +86,21 @@ public class ATTagOperation {
          * Only VALUES_ALL fills the values; any other mode returns an empty ContentValues.
          */
         public ContentValues getContentValue(int mode) {
-                ContentValues mValues = new ContentValues();
+                ContentValues values = new ContentValues();
                 switch (mode) {
                         case VALUES_ALL: {
-                                mValues.put("url", atUrl);
-                                mValues.put("time_stamps", getTimestamp());
+                                values.put("url", atUrl);
+                                values.put("time_stamps", getTimestamp());
                                 break;
                         }
                         default:
                                 break;
                 }
-                return mValues;
+                return values;
         }
 
-        private void init(String xitiUrl, ATParams mATParams, boolean sendNow, int id, long timestamp) {
-                this.mParams = mATParams;
+        private void init(String xitiUrl, ATParams params, boolean sendNow, int id, long timestamp) {
+                this.mParams = params;
                 this.id = id;
                 this.timestamp = timestamp;
                 this.sendNow = sendNow;
